@@ -50,7 +50,7 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	/**
 	 * Fills icons by index, then sends THREAD_FINISHED so the fragment swaps the progress bar for
-	 * the list. The broadcast is sent even if packageManager is null and no icon was loaded.
+	 * the list.
 	 */
 	public class LoadIconsRunnable implements Runnable {
 		@Override
@@ -87,7 +87,6 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		// Sized to the app count before the thread starts, because the thread writes icons[i] for
 		// every i.
 		this.icons = new Drawable[apps.size()];
-		new Thread(new LoadIconsRunnable()).start();
 
 		// Starts empty, so if nothing is stored the selection stays empty.
 		this.selectedApps = new ArrayList<>();
@@ -98,6 +97,9 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 		// read isPaid from paidMode class
 		isPaid = PaidMode.isInPaidMode(context);
+
+		// Started last, because the thread reads packageManager and localBroadcastManager.
+		new Thread(new LoadIconsRunnable()).start();
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class AppsSelectionFragment extends Fragment {
 		Log.d(tag, "onResume");
 
 		// listen for configuration changed broadcasts
-		configFilter = new IntentFilter("com.raltetix.taptotlock.configuration_changed");
+		configFilter = new IntentFilter(TapToLockService.CONFIGURATION_CHANGED);
 		// Rebuilds the layout manager when a configuration-changed broadcast arrives.
 		configReceiver = new BroadcastReceiver() {
 			@Override

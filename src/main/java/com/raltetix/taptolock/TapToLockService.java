@@ -573,6 +573,7 @@ public class TapToLockService extends Service {
             Notification n = builder.build();
             startForeground(101, n);
         } else {
+            this.isForeground = false;
             stopForeground(true);
         }
     }
@@ -781,6 +782,8 @@ public class TapToLockService extends Service {
                     interrupted = true;
                     // Restores the configured alpha after a long press has made the view opaque.
                     if (mainActivity == null) animateView(transparency);
+                    // A dragged button's place is saved when it is dropped.
+                    if (isLong) writePreferences();
                 } else if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                     if (!interrupted) {}
                     // A touch elsewhere cancels a pending long press.

@@ -1,0 +1,115 @@
+package com.raltetix.taptolock;
+
+import static com.raltetix.taptolock.MainActivityTest.setSwitch;
+import static com.raltetix.taptolock.MainActivityTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageStatsManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaidModeTest {
+
+	@Test
+	public void paidOnlyWithTheKeyAppSignedLikeThisApp() {
+		assertFalse(PaidMode.isInPaidMode(RuntimeEnvironment.getApplication()));
+		AppHost.makePaid("0a0b0c0d");
+		assertFalse(PaidMode.isInPaidMode(RuntimeEnvironment.getApplication()));
+		AppHost.makePaid(null);
+		assertTrue(PaidMode.isInPaidMode(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void paidSettingsLockThePositionAndSetTheTransparency() {
+		AppHost.makePaid(null);
+		AppHost host = new AppHost();
+		setSwitch(host, true);
+
+		CheckBox lockPosition = host.activity.findViewById(R.id.cbLockPosition);
+		lockPosition.performClick();
+		assertTrue(host.service.isPositionLocked());
+		assertEquals(host.activity.getString(R.string.lock_position_enabled), ((TextView) host.activity.findViewById(R.id.tvLockPosition)).getText().toString());
+		touch(host.button(), MotionEvent.ACTION_DOWN, 10, 10);
+		host.idleFor(ViewConfiguration.getLongPressTimeout() + 50);
+		touch(host.button(), MotionEvent.ACTION_MOVE, 60, 90);
+		touch(host.button(), MotionEvent.ACTION_UP, 60, 90);
+		assertEquals(0, host.buttonParams().x);
+
+		assertEquals(100, ((android.widget.SeekBar) host.activity.findViewById(R.id.skbTransparency)).getMax());
+		assertTrue(host.activity.findViewById(R.id.skbTransparency).isEnabled());
+	}
+
+	@Test
+	public void blackListedAppInFrontHidesTheButton() throws Exception {
+		DeviceAdminTest.activateAdmin();
+		AppHost.makePaid(null);
+		AppHost.addLauncherApp("com.example.a", "Alpha");
+		AppHost.addLauncherApp("com.example.b", "Beta");
+		AppHost host = new AppHost();
+		MainActivityTest.prefs(host).edit().putString("selectedApps", "com.example.b,").commit();
+		setSwitch(host, true);
+
+		bringToFront("com.example.b", 1);
+		host.waitFor(() -> host.button() == null);
+		assertFalse(host.service.isDisplayed());
+
+		// Without MainActivity, the button fades to its transparency, and is opaque over this app.
+		host.activityController.pause().stop().destroy();
+		host.serviceController.unbind();
+		bringToFront("com.example.a", 2);
+		host.waitFor(() -> host.button() != null);
+		host.idleFor(600);
+		assertTrue(host.service.isDisplayed());
+		assertEquals(0f, host.button().getAlpha(), 0f);
+
+		bringToFront(host.app.getPackageName(), 3);
+		host.waitFor(() -> {
+			host.idleFor(100);
+			return host.button().getAlpha() == 1f;
+		});
+	}
+
+	static void bringToFront(String packageName, long lastUsed) {
+		ShadowUsageStatsManager usageStats = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class));
+		usageStats.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+				.setPackageName(packageName).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE)
+				.setLastTimeUsed(lastUsed).build());
+	}
+
+	@Test
+	public void fullScreenAppHidesTheButtonUntilTheStatusBarIsBack() throws Exception {
+		AppHost.makePaid(null);
+		AppHost host = new AppHost();
+		((CheckBox) host.activity.findViewById(R.id.cbHideWhenFullScreen)).performClick();
+		setSwitch(host, true);
+
+		// The probe sits at the top of the screen, as no status bar shows here.
+		View probe = host.overlay(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+		assertNotNull(probe);
+		host.idleFor(600);
+		assertFalse(host.service.isDisplayed());
+		assertNull(host.button());
+
+		probe.setTranslationY(24);
+		probe.getViewTreeObserver().dispatchOnGlobalLayout();
+		host.idleFor(600);
+		assertTrue(host.service.isDisplayed());
+		assertNotNull(host.button());
+	}
+}
