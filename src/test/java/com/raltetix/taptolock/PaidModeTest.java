@@ -53,6 +53,7 @@ public class PaidModeTest {
 
 		assertEquals(100, ((android.widget.SeekBar) host.activity.findViewById(R.id.skbTransparency)).getMax());
 		assertTrue(host.activity.findViewById(R.id.skbTransparency).isEnabled());
+		host.serviceController.destroy();
 	}
 
 	@Test
@@ -83,6 +84,7 @@ public class PaidModeTest {
 			host.idleFor(100);
 			return host.button().getAlpha() == 1f;
 		});
+		host.serviceController.destroy();
 	}
 
 	static void bringToFront(String packageName, long lastUsed) {
@@ -111,5 +113,6 @@ public class PaidModeTest {
 		host.idleFor(600);
 		assertTrue(host.service.isDisplayed());
 		assertNotNull(host.button());
+		host.serviceController.destroy();
 	}
 }
