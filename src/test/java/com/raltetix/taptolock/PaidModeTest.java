@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class PaidModeTest {
 		touch(host.button(), MotionEvent.ACTION_UP, 60, 90);
 		assertEquals(0, host.buttonParams().x);
 
-		assertEquals(100, ((android.widget.SeekBar) host.activity.findViewById(R.id.skbTransparency)).getMax());
+		assertEquals(100, ((SeekBar) host.activity.findViewById(R.id.skbTransparency)).getMax());
 		assertTrue(host.activity.findViewById(R.id.skbTransparency).isEnabled());
 		host.serviceController.destroy();
 	}
