@@ -128,7 +128,7 @@ class AppHost {
 		idle();
 	}
 
-	ComponentName admin() {
-		return new ComponentName(app, MyAdminReceiver.class);
+	static ComponentName admin() {
+		return new ComponentName(RuntimeEnvironment.getApplication(), MyAdminReceiver.class);
 	}
 }

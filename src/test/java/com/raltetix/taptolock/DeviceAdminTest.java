@@ -8,11 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,8 +38,7 @@ public class DeviceAdminTest {
 	}
 
 	static void activateAdmin() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, MyAdminReceiver.class));
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setActiveAdmin(AppHost.admin());
 	}
 
 	@Test
@@ -50,18 +47,18 @@ public class DeviceAdminTest {
 		setSwitch(host, true);
 		Intent request = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
-		assertEquals(host.admin(), request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+		assertEquals(AppHost.admin(), request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 
 		activateAdmin();
 		doubleTap(host.button());
 		assertFalse(keyguard(host).isKeyguardLocked());
 
-		host.app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(host.admin()));
+		host.app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(AppHost.admin()));
 		host.idle();
 		doubleTap(host.button());
 		assertTrue(keyguard(host).isKeyguardLocked());
 
-		host.app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(host.admin()));
+		host.app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(AppHost.admin()));
 		host.idleFor(600);
 		assertNull(host.button());
 		assertFalse(host.service.isDisplayed());
