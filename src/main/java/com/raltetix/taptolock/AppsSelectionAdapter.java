@@ -118,6 +118,8 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		appSelectionViewHolder.appName.setText(app.loadLabel(packageManager));
 
 		appSelectionViewHolder.appIcon.setImageDrawable(icons[i]);
+		// A recycled holder still has the listener of the app it showed before.
+		appSelectionViewHolder.isSelected.setOnCheckedChangeListener(null);
 		// check if the current app is in the selected
 		if (selectedApps.contains(app.activityInfo.packageName)) {
 			appSelectionViewHolder.isSelected.setChecked(true);
@@ -127,8 +129,6 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		// set tag
 		appSelectionViewHolder.isSelected.setTag(app.activityInfo.packageName);
 
-		// Setting the checked state above also fires the listener left on a recycled holder;
-		// fromUser is false then, so the stored selection is not changed.
 		appSelectionViewHolder.isSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -165,11 +165,13 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 * The write runs on a new thread.
 	 */
 	public void writeSelectedApps() {
+		// A copy, as the list may change on the main thread while the write runs.
+		final List<String> apps = new ArrayList<>(selectedApps);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				StringBuilder selected = new StringBuilder();
-				for (String app : selectedApps) {
+				for (String app : apps) {
 					selected.append(app + ",");
 				}
 				SharedPreferences prefs = context.getSharedPreferences("prefs", 0);

@@ -131,9 +131,9 @@ public class AppsSelectionFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		try {
-			// Only the THREAD_FINISHED receiver is unregistered here; any exception is printed and
-			// ignored.
+			// onResume registers both receivers again; any exception is printed and ignored.
 			localBroadcastManager.unregisterReceiver(receiver);
+			localBroadcastManager.unregisterReceiver(configReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

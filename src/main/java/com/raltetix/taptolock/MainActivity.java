@@ -58,7 +58,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Pages restored by Android would never get the service, so they are built afresh.
+		super.onCreate(null);
 		setContentView(R.layout.main_activity);
 		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 

@@ -72,6 +72,7 @@ public class TapToLockService extends Service {
 
     private View fullScreenView;
     private WindowManager.LayoutParams fullScreenParams;
+    private ViewTreeObserver.OnGlobalLayoutListener fullScreenListener;
 
     private IBinder mBinder = new LocalBinder();
 
@@ -277,7 +278,9 @@ public class TapToLockService extends Service {
         try {
             if (isPaid) {
                 ViewTreeObserver vtoFullScreen = fullScreenView.getViewTreeObserver();
-                vtoFullScreen.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                // A probe still attached keeps the listener of the last display, which is replaced.
+                vtoFullScreen.removeOnGlobalLayoutListener(fullScreenListener);
+                fullScreenListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // The probe sits at the top right with no size. Its y is 0 only when no
@@ -288,11 +291,12 @@ public class TapToLockService extends Service {
                             fullScreenView.getLocationOnScreen(loc);
                             if (loc[1] == 0) {
                                 hideLockView(false);
-                            } else
+                            } else if (!isDisplayed)
                                 displayLockView();
                         }
                     }
-                });
+                };
+                vtoFullScreen.addOnGlobalLayoutListener(fullScreenListener);
             }
             manager.addView(fullScreenView, fullScreenParams);
         } catch (Exception e) {
@@ -300,6 +304,9 @@ public class TapToLockService extends Service {
         }
         // In free mode no polling thread runs, so selected apps never hide the view.
         if (isPaid) {
+            if (runningApps != null) {
+                runningApps.interrupt();
+            }
             runningApps = new Thread(new ForegroundAppRunnable());
             runningApps.start();
         }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsSelectionTest {
@@ -72,6 +77,7 @@ public class AppsSelectionTest {
 	@Test
 	public void paidListStoresTheCheckedAppsAndAsksForUsageAccess() throws Exception {
 		AppHost.makePaid(null);
+		AppHost.addLauncherApp("com.example.c", "Gamma");
 		AppHost host = new AppHost();
 		setUsageAccess(host, AppOpsManager.MODE_IGNORED);
 		RecyclerView list = showList(host);
@@ -90,11 +96,24 @@ public class AppsSelectionTest {
 		}
 		host.waitFor(() -> "com.example.a,com.example.b,".equals(MainActivityTest.prefs(host).getString("selectedApps", "")));
 
+		// A box touched but not toggled changes nothing when its row is shown again for another app.
+		MainActivityTest.touch(list.getChildAt(0).findViewById(R.id.cbIsAppSelected), MotionEvent.ACTION_DOWN, 1, 1);
+		int rowHeight = list.getChildAt(0).getHeight();
+		list.setItemViewCacheSize(0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, rowHeight);
+		list.scrollBy(0, 2 * rowHeight);
+		assertFalse(((CheckBox) list.findViewWithTag("com.example.c")).isChecked());
+
 		// With usage access, the page asks for nothing.
 		setUsageAccess(host, AppOpsManager.MODE_ALLOWED);
 		dialog.dismiss();
 		host.selectPage(0);
 		host.selectPage(1);
 		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+		// Shown again, the page still has one receiver for configuration changes.
+		Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+		actions.setAccessible(true);
+		assertEquals(1, ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(TapToLockService.CONFIGURATION_CHANGED).size());
 	}
 }

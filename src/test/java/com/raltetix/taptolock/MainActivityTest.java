@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -144,6 +145,15 @@ public class MainActivityTest {
 		assertFalse(host.activity.findViewById(R.id.cbHideWhenFullScreen).isEnabled());
 		assertFalse(host.activity.findViewById(R.id.skbTransparency).isEnabled());
 		assertEquals(host.activity.getString(R.string.transparency_locked), ((TextView) host.activity.findViewById(R.id.tvTransparency)).getText().toString());
+
+		// Recreated (after a change of font size, say), the activity shows one page, which reaches the service.
+		host.activityController.recreate();
+		host.idle();
+		assertEquals(1, ((ViewGroup) host.activityController.get().findViewById(R.id.flContainer)).getChildCount());
+		height = host.activityController.get().findViewById(R.id.skbHeight);
+		touch(height, MotionEvent.ACTION_DOWN, height.getWidth() / 4f, 5);
+		touch(height, MotionEvent.ACTION_UP, height.getWidth() / 4f, 5);
+		assertEquals(height.getProgress(), host.buttonParams().height);
 	}
 
 	@Test

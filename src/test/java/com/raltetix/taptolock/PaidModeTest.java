@@ -13,6 +13,7 @@ import android.app.usage.UsageStatsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -23,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaidModeTest {
@@ -114,6 +119,29 @@ public class PaidModeTest {
 		host.idleFor(600);
 		assertTrue(host.service.isDisplayed());
 		assertNotNull(host.button());
+
+		// One polling thread runs, and a further layout leaves the shown button as it is.
+		host.waitFor(() -> pollingThreads() == 1);
+		probe.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(1f, host.button().getAlpha(), 0f);
+		// Shown again after a rotation, the probe keeps one layout listener.
+		host.service.onConfigurationChanged(host.app.getResources().getConfiguration());
+		assertEquals(1, layoutListeners(probe));
 		host.serviceController.destroy();
+	}
+
+	static int layoutListeners(View view) throws ReflectiveOperationException {
+		Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+		field.setAccessible(true);
+		Object listeners = field.get(view.getViewTreeObserver());
+		Method size = listeners.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (int) size.invoke(listeners);
+	}
+
+	static long pollingThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("$ForegroundAppRunnable")))
+				.count();
 	}
 }
