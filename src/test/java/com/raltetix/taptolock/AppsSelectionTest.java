@@ -44,9 +44,13 @@ public class AppsSelectionTest {
 		RecyclerView list = host.activity.findViewById(R.id.rvAppsSelection);
 		host.waitFor(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, host.activity.findViewById(R.id.pbLoading).getVisibility());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layOut(list, 800);
 		return list;
+	}
+
+	static void layOut(RecyclerView list, int height) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, height);
 	}
 
 	static void setUsageAccess(AppHost host, int mode) {
@@ -100,8 +104,7 @@ public class AppsSelectionTest {
 		MainActivityTest.touch(list.getChildAt(0).findViewById(R.id.cbIsAppSelected), MotionEvent.ACTION_DOWN, 1, 1);
 		int rowHeight = list.getChildAt(0).getHeight();
 		list.setItemViewCacheSize(0);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, rowHeight);
+		layOut(list, rowHeight);
 		list.scrollBy(0, 2 * rowHeight);
 		assertFalse(((CheckBox) list.findViewWithTag("com.example.c")).isChecked());
 

@@ -1,6 +1,7 @@
 package com.raltetix.taptolock;
 
 import static com.raltetix.taptolock.MainActivityTest.setSwitch;
+import static com.raltetix.taptolock.MainActivityTest.tap;
 import static com.raltetix.taptolock.MainActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceAdminTest {
 
 	static void doubleTap(View button) throws InterruptedException {
-		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(button, MotionEvent.ACTION_UP, 5, 5);
+		tap(button, 5, 5);
 		Thread.sleep(50);
-		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(button, MotionEvent.ACTION_UP, 5, 5);
+		tap(button, 5, 5);
 	}
 
 	static KeyguardManager keyguard(AppHost host) {
@@ -78,8 +77,7 @@ public class DeviceAdminTest {
 		// The taps are timed by the wall clock.
 		Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 10);
 		((CheckBox) host.activity.findViewById(R.id.cbDoubleTap)).performClick();
-		touch(host.button(), MotionEvent.ACTION_DOWN, 5, 5);
-		touch(host.button(), MotionEvent.ACTION_UP, 5, 5);
+		tap(host.button(), 5, 5);
 		assertFalse(keyguard(host).isKeyguardLocked());
 		host.idleFor(ViewConfiguration.getDoubleTapTimeout() + 10);
 		assertTrue(keyguard(host).isKeyguardLocked());

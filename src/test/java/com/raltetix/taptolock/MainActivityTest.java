@@ -37,6 +37,11 @@ public class MainActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	static void tap(View view, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
 	static void setSwitch(AppHost host, boolean on) {
 		Switch sw = host.activity.findViewById(R.id.swLockButton);
 		sw.setChecked(on);
@@ -134,8 +139,7 @@ public class MainActivityTest {
 		host.activity.getWindowManager().getDefaultDisplay().getSize(size);
 		SeekBar height = host.activity.findViewById(R.id.skbHeight);
 		assertEquals(size.y, height.getMax());
-		touch(height, MotionEvent.ACTION_DOWN, height.getWidth() / 2f, 5);
-		touch(height, MotionEvent.ACTION_UP, height.getWidth() / 2f, 5);
+		tap(height, height.getWidth() / 2f, 5);
 		assertTrue(height.getProgress() > size.y / 10);
 		assertEquals(height.getProgress(), host.buttonParams().height);
 		assertEquals(height.getProgress(), prefs(host).getInt("heightPort", 0));
@@ -151,8 +155,7 @@ public class MainActivityTest {
 		host.idle();
 		assertEquals(1, ((ViewGroup) host.activityController.get().findViewById(R.id.flContainer)).getChildCount());
 		height = host.activityController.get().findViewById(R.id.skbHeight);
-		touch(height, MotionEvent.ACTION_DOWN, height.getWidth() / 4f, 5);
-		touch(height, MotionEvent.ACTION_UP, height.getWidth() / 4f, 5);
+		tap(height, height.getWidth() / 4f, 5);
 		assertEquals(height.getProgress(), host.buttonParams().height);
 	}
 
