@@ -51,7 +51,7 @@ public class TapToLockService extends Service {
     private WindowManager manager;
     private WindowManager.LayoutParams params;
     private View.OnTouchListener onTouchListener;
-    private View v;
+    private View lockView;
     private Point size;
     private int screenHeight, screenWidth;
     private SharedPreferences prefs;
@@ -115,8 +115,8 @@ public class TapToLockService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        v = new View(this);
-        v.setBackgroundColor(Color.BLUE);
+        lockView = new View(this);
+        lockView.setBackgroundColor(Color.BLUE);
 
         // Width and height are still 0 here because the screen size is read only in
         // onStartCommand, and the preference readers set the real size before the view is first
@@ -257,23 +257,23 @@ public class TapToLockService extends Service {
     public void displayLockView() {
         isDisplayed = true;
         configureTouchListener();
-        v.setOnTouchListener(onTouchListener);
-        v.setAlpha(0f);
+        lockView.setOnTouchListener(onTouchListener);
+        lockView.setAlpha(0f);
         // Adding a view that is already attached throws, so it is removed and added again. This
         // happens when the preferences are re-read while the view is shown.
         try {
-            manager.addView(v, params);
+            manager.addView(lockView, params);
         } catch (Exception e) {
             e.printStackTrace();
-            manager.removeView(v);
-            manager.addView(v, params);
+            manager.removeView(lockView);
+            manager.addView(lockView, params);
         }
         // While an activity is bound, the view is fully opaque. Otherwise it fades to the stored
         // transparency, which is 0 in free mode and leaves the view invisible but still touchable.
         if (mainActivity != null) {
-            v.animate().alpha(1f).setDuration(500).setListener(null);
+            lockView.animate().alpha(1f).setDuration(500).setListener(null);
         } else {
-            v.animate().alpha(transparency).setDuration(500).setListener(null);
+            lockView.animate().alpha(transparency).setDuration(500).setListener(null);
         }
         try {
             if (isPaid) {
@@ -319,14 +319,14 @@ public class TapToLockService extends Service {
      * full-screen detection.
      */
     public void hideLockView(final boolean removeFullScreen) {
-        v.setOnTouchListener(null);
-        v.animate().alpha(0f).setDuration(500).setListener(new AnimatorListenerAdapter() {
+        lockView.setOnTouchListener(null);
+        lockView.animate().alpha(0f).setDuration(500).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Removing a view that was never added throws, so removal depends on isDisplayed.
                 if (isDisplayed) {
                     try {
-                        manager.removeView(v);
+                        manager.removeView(lockView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -371,7 +371,7 @@ public class TapToLockService extends Service {
         // Applies any changed params to the attached view; when the view is not attached, this
         // throws and is caught.
         try {
-            manager.updateViewLayout(v, params);
+            manager.updateViewLayout(lockView, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,7 +491,7 @@ public class TapToLockService extends Service {
     public void setHeight(int height) {
         params.height = height;
         try {
-            manager.updateViewLayout(v, params);
+            manager.updateViewLayout(lockView, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,7 +504,7 @@ public class TapToLockService extends Service {
     public void setWidth(int width) {
         params.width = width;
         try {
-            manager.updateViewLayout(v, params);
+            manager.updateViewLayout(lockView, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -530,14 +530,14 @@ public class TapToLockService extends Service {
     }
 
     public void animateView(float alpha) {
-        if (v != null) {
+        if (lockView != null) {
             // Before Lollipop, the window alpha is set through its layout params, with no fade.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                v.animate().alpha(alpha).setDuration(500).setListener(null);
+                lockView.animate().alpha(alpha).setDuration(500).setListener(null);
             } else {
                 try {
                     params.alpha = alpha;
-                    manager.updateViewLayout(v, params);
+                    manager.updateViewLayout(lockView, params);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
