@@ -53,7 +53,7 @@ public class TapToLockService extends Service {
     private View.OnTouchListener onTouchListener;
     private View lockView;
     private Point size;
-    private int screenHeight, screenWidth;
+    private int defaultHeight, defaultWidth;
     private SharedPreferences prefs;
     private MainActivity mainActivity;
     private float  transparency;
@@ -124,8 +124,8 @@ public class TapToLockService extends Service {
         // passes touches outside the view through, and those outside touches still arrive here as
         // ACTION_OUTSIDE.
         params = new WindowManager.LayoutParams(
-                screenWidth,
-                screenHeight,
+                defaultWidth,
+                defaultHeight,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -190,8 +190,8 @@ public class TapToLockService extends Service {
         display.getSize(size);
         // The default size is a tenth of the screen height by a seventh of its width. For example,
         // 1080x1920 gives 154 wide by 192 high.
-        screenHeight = size.y/10;
-        screenWidth = size.x/7;
+        defaultHeight = size.y/10;
+        defaultWidth = size.x/7;
 
         // isPaid and isActive must be set before the preferences are read, because reading them
         // may show the view, start the polling thread and enable locking.
@@ -420,14 +420,14 @@ public class TapToLockService extends Service {
     public void readPreferences() {
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            params.height = prefs.getInt("heightPort", screenHeight);
-            params.width = prefs.getInt("widthPort", screenWidth);
+            params.height = prefs.getInt("heightPort", defaultHeight);
+            params.width = prefs.getInt("widthPort", defaultWidth);
             params.x = prefs.getInt("xPort", 0);
             params.y = prefs.getInt("yPort", 0);
 
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-            params.height = prefs.getInt("heightLand", prefs.getInt("heightPort", screenHeight));
-            params.width = prefs.getInt("widthLand", prefs.getInt("widthPort", screenWidth));
+            params.height = prefs.getInt("heightLand", prefs.getInt("heightPort", defaultHeight));
+            params.width = prefs.getInt("widthLand", prefs.getInt("widthPort", defaultWidth));
             params.x = prefs.getInt("xLand", prefs.getInt("xPort", 0));
             params.y = prefs.getInt("yLand", prefs.getInt("yPort", 0));
         }
@@ -458,13 +458,13 @@ public class TapToLockService extends Service {
     public void readFreeVersionPreferences() {
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            params.height = prefs.getInt("heightPort", screenHeight);
-            params.width = prefs.getInt("widthPort", screenWidth);
+            params.height = prefs.getInt("heightPort", defaultHeight);
+            params.width = prefs.getInt("widthPort", defaultWidth);
             params.x = prefs.getInt("xPort", 0);
             params.y = prefs.getInt("yPort", 0);
         } else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            params.height = prefs.getInt("heightLand", prefs.getInt("heightPort", screenHeight));
-            params.width = prefs.getInt("widthLand", prefs.getInt("widthPort", screenWidth));
+            params.height = prefs.getInt("heightLand", prefs.getInt("heightPort", defaultHeight));
+            params.width = prefs.getInt("widthLand", prefs.getInt("widthPort", defaultWidth));
             params.x = prefs.getInt("xLand", prefs.getInt("xPort", 0));
             params.y = prefs.getInt("yLand", prefs.getInt("yPort", 0));
         }
