@@ -624,26 +624,26 @@ public class TapToLockService extends Service {
                 // Polling acts only while the saved list is non-empty and ends with a comma.
                 if (apps != null && apps.length() > 0 && apps.charAt(apps.length() - 1) == ',') {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+                        UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
                         long time = System.currentTimeMillis();
 
                         // The package with the latest last-used time in the past 10 s is taken as
                         // the front app.
-                        List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
+                        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
                         if (stats != null) {
                             // Keyed by last-used time, so the last key is the newest; when two
                             // times are equal, the later entry wins.
-                            SortedMap<Long, UsageStats> mySortedMap = new TreeMap<>();
-                            for (UsageStats usageStats1 : stats) {
-                                mySortedMap.put(usageStats1.getLastTimeUsed(), usageStats1);
+                            SortedMap<Long, UsageStats> statsByLastUse = new TreeMap<>();
+                            for (UsageStats usageStats : stats) {
+                                statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
                             }
-                            if (mySortedMap != null && !mySortedMap.isEmpty()) {
-                                if (!topPackageName.equals(mySortedMap.get(mySortedMap.lastKey()).getPackageName())){
-                                    topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                            if (statsByLastUse != null && !statsByLastUse.isEmpty()) {
+                                if (!topPackageName.equals(statsByLastUse.get(statsByLastUse.lastKey()).getPackageName())){
+                                    topPackageName = statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
                                     if (isActive && isInstalled(topPackageName)) {
-                                        Intent intent1 = new Intent(NEW_APP_LAUNCHED);
-                                        intent1.putExtra("appPackage", topPackageName);
-                                        localBroadcastManager.sendBroadcast(intent1);
+                                        Intent intent = new Intent(NEW_APP_LAUNCHED);
+                                        intent.putExtra("appPackage", topPackageName);
+                                        localBroadcastManager.sendBroadcast(intent);
                                     }
                                 }
                             }
@@ -659,9 +659,9 @@ public class TapToLockService extends Service {
                                 if (!topPackageName.equals(runningAppProcessInfo.get(i).processName)) {
                                     topPackageName = runningAppProcessInfo.get(i).processName;
                                     if (isActive && isInstalled(topPackageName)) {
-                                        Intent intent1 = new Intent(NEW_APP_LAUNCHED);
-                                        intent1.putExtra("appPackage", topPackageName);
-                                        localBroadcastManager.sendBroadcast(intent1);
+                                        Intent intent = new Intent(NEW_APP_LAUNCHED);
+                                        intent.putExtra("appPackage", topPackageName);
+                                        localBroadcastManager.sendBroadcast(intent);
                                     }
                                 }
                             }
