@@ -174,7 +174,7 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 				for (String app : apps) {
 					selected.append(app + ",");
 				}
-				SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("selectedApps", selected.toString());
 				editor.apply();
@@ -184,7 +184,7 @@ public class AppsSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	public void readSelectedApps() {
 		String appsString;
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		appsString = prefs.getString("selectedApps", null);
 		if (appsString != null) {
 			// split drops trailing empty strings, so "a,b," reads back as ["a", "b"].

@@ -238,7 +238,7 @@ public class AppsSelectionFragment extends Fragment {
 	}
 
 	/**
-	 * True only on Lollipop and later when the usage-stats op mode is 0, which is MODE_ALLOWED. It
+	 * True only on Lollipop and later when the usage-stats op mode is MODE_ALLOWED. It
 	 * is always false below Lollipop or if this package is not found.
 	 */
 	public boolean checkIfAccessIsEnabled() {
@@ -251,7 +251,7 @@ public class AppsSelectionFragment extends Fragment {
 				AppOpsManager appOpsManager = (AppOpsManager) mService.getSystemService("appops");
 				int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
 
-				if (mode == 0) {
+				if (mode == AppOpsManager.MODE_ALLOWED) {
 					hasGranted = true;
 				}
 			}
@@ -293,13 +293,13 @@ public class AppsSelectionFragment extends Fragment {
 					});
 					builder.setNegativeButton("Cancel", null);
 				} else {
-					if (context.getSharedPreferences("prefs", 0).getBoolean("showDialogPreLollipop", true)) {
+					if (context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("showDialogPreLollipop", true)) {
 						builder.setTitle("Black list");
 						builder.setMessage(R.string.black_list_unlocked_version_pre_lollipop);
 						builder.setPositiveButton("Got it!", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+								SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 								// After this, the pre-Lollipop notice is never shown again.
 								prefs.edit().putBoolean("showDialogPreLollipop", false).apply();
 							}

@@ -312,10 +312,10 @@ public class ConfigurationFragment extends Fragment {
 		if (isPaid) {
 			transparency = getResources().getString(R.string.transparency_unlocked);
 			// Alpha 0.87 marks the label as enabled, and 0.54 as disabled.
-			tvTransparency.setAlpha((float)0.87);
+			tvTransparency.setAlpha(0.87f);
 		} else {
 			transparency = getString(R.string.transparency_locked);
-			tvTransparency.setAlpha((float)0.54);
+			tvTransparency.setAlpha(0.54f);
 		}
 		tvTransparency.setText(transparency);
 	}
