@@ -792,7 +792,6 @@ public class TapToLockService extends Service {
                     // A dragged button's place is saved when it is dropped.
                     if (isLong) writePreferences();
                 } else if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                    if (!interrupted) {}
                     // A touch elsewhere cancels a pending long press.
                     interrupted = true;
                 }
