@@ -678,15 +678,15 @@ public class TapToLockService extends Service {
             }
         }
 
-        public boolean isForeground(String myPackage) {
+        public boolean isForeground(String packageName) {
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ComponentName componentInfo = manager.getRunningTasks(1).get(0).topActivity;
-            return componentInfo.getPackageName().equals(myPackage);
+            return componentInfo.getPackageName().equals(packageName);
         }
 
-        public boolean isInstalled(String mPackage) {
+        public boolean isInstalled(String packageName) {
             for (ResolveInfo ri : pkgAppsList) {
-                if (ri.activityInfo.packageName.equals(mPackage)) {
+                if (ri.activityInfo.packageName.equals(packageName)) {
                     return true;
                 }
             }
