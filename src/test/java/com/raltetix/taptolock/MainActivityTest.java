@@ -42,6 +42,14 @@ public class MainActivityTest {
 		touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** Holds the view past the long-press timeout, then drags it and lets go. */
+	static void longPressDrag(AppHost host, View view, float fromX, float fromY, float toX, float toY) {
+		touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+		host.idleFor(ViewConfiguration.getLongPressTimeout() + 50);
+		touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(view, MotionEvent.ACTION_UP, toX, toY);
+	}
+
 	static void setSwitch(AppHost host, boolean on) {
 		Switch sw = host.activity.findViewById(R.id.swLockButton);
 		sw.setChecked(on);
@@ -98,10 +106,7 @@ public class MainActivityTest {
 		setSwitch(host, true);
 		View button = host.button();
 
-		touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-		host.idleFor(ViewConfiguration.getLongPressTimeout() + 50);
-		touch(button, MotionEvent.ACTION_MOVE, 60, 90);
-		touch(button, MotionEvent.ACTION_UP, 60, 90);
+		longPressDrag(host, button, 10, 10, 60, 90);
 		assertEquals(50, host.buttonParams().x);
 		assertEquals(80, host.buttonParams().y);
 		assertEquals(50, prefs(host).getInt("xPort", 0));
@@ -110,10 +115,7 @@ public class MainActivityTest {
 		// Unpaid, the button stays put once MainActivity is gone.
 		host.activityController.pause().stop().destroy();
 		host.serviceController.unbind();
-		touch(button, MotionEvent.ACTION_DOWN, 60, 90);
-		host.idleFor(ViewConfiguration.getLongPressTimeout() + 50);
-		touch(button, MotionEvent.ACTION_MOVE, 100, 100);
-		touch(button, MotionEvent.ACTION_UP, 100, 100);
+		longPressDrag(host, button, 60, 90, 100, 100);
 		assertEquals(50, host.buttonParams().x);
 	}
 

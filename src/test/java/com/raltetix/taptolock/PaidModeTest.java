@@ -1,7 +1,7 @@
 package com.raltetix.taptolock;
 
+import static com.raltetix.taptolock.MainActivityTest.longPressDrag;
 import static com.raltetix.taptolock.MainActivityTest.setSwitch;
-import static com.raltetix.taptolock.MainActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.usage.UsageStatsManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -51,10 +49,7 @@ public class PaidModeTest {
 		lockPosition.performClick();
 		assertTrue(host.service.isPositionLocked());
 		assertEquals(host.activity.getString(R.string.lock_position_enabled), ((TextView) host.activity.findViewById(R.id.tvLockPosition)).getText().toString());
-		touch(host.button(), MotionEvent.ACTION_DOWN, 10, 10);
-		host.idleFor(ViewConfiguration.getLongPressTimeout() + 50);
-		touch(host.button(), MotionEvent.ACTION_MOVE, 60, 90);
-		touch(host.button(), MotionEvent.ACTION_UP, 60, 90);
+		longPressDrag(host, host.button(), 10, 10, 60, 90);
 		assertEquals(0, host.buttonParams().x);
 
 		assertEquals(100, ((SeekBar) host.activity.findViewById(R.id.skbTransparency)).getMax());
